@@ -1,0 +1,12 @@
+package com.tellanex.ambient.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Holds no fields, so every instance behaves the same.
+ */
+class AmbientScreenKtRememberParallaxOnDispose1 : DisposableEffectResult {
+    // Nothing to release.
+    override fun dispose() {
+    }
+}

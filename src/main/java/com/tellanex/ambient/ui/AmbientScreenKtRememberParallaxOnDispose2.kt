@@ -1,0 +1,12 @@
+package com.tellanex.ambient.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Stateless like the other empty result, so disposing it has no effect.
+ */
+class AmbientScreenKtRememberParallaxOnDispose2 : DisposableEffectResult {
+    // Nothing to release.
+    override fun dispose() {
+    }
+}

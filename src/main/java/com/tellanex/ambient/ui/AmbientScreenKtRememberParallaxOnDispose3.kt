@@ -1,0 +1,16 @@
+package com.tellanex.ambient.ui
+
+import android.hardware.SensorManager
+import androidx.compose.runtime.DisposableEffectResult
+
+class AmbientScreenKtRememberParallaxOnDispose3(
+    private val manager: SensorManager,
+    private val listener: AmbientScreenKtRememberParallaxListener
+) : DisposableEffectResult {
+    /**
+     * Stops sensor callbacks so this listener no longer writes the tilt after disposal.
+     */
+    override fun dispose() {
+        manager.unregisterListener(listener)
+    }
+}
