@@ -107,6 +107,8 @@ class LumaViewModel(application: Application) : AndroidViewModel(application) {
     fun updateSettings(transform: (LumaSettings) -> LumaSettings) {
         settingsStore.update(transform)
         if (!settings.value.depthEnabled) {
+            depthJob?.cancel()
+            _ui.update { it.copy(depthLoading = false) }
         }
     }
 
@@ -121,18 +123,18 @@ class LumaViewModel(application: Application) : AndroidViewModel(application) {
                 selectedScene = scene,
                 foreground = null,
                 background = null,
-                meta = null,
+                depthMeta = null,
                 depthLoading = false,
                 depthReady = false,
                 depthKey = depthKey(scene, portrait),
                 loading = true,
-                error = null,
+                loadError = null,
                 portrait = portrait
             )
         }
         loadJob = viewModelScope.launch {
             val bitmap = withContext(Dispatchers.IO) {
-                scenes.loadBitmap(scene, portrait, targetLong = 2560)
+                scenes.loadBitmap(scene, portrait, maxSize = 2560)
             }
             // Every await is followed by a generation check. A newer loadScene call bumps
             // loadGeneration, so this result is stale: it is recycled and dropped rather than
@@ -146,9 +148,9 @@ class LumaViewModel(application: Application) : AndroidViewModel(application) {
                 _ui.update {
                     it.copy(
                         loading = false,
-                        error = "图片读取失败，请重新选择",
+                        loadError = "图片读取失败，请重新选择",
                         image = null,
-                        glass = null
+                        glassBackdrop = null
                     )
                 }
                 return@launch
@@ -194,8 +196,8 @@ class LumaViewModel(application: Application) : AndroidViewModel(application) {
                     image = bitmap.asImageBitmap(),
                     foreground = cachedBitmaps?.first?.asImageBitmap(),
                     background = cachedBitmaps?.second?.asImageBitmap(),
-                    glass = glass.asImageBitmap(),
-                    meta = cachedAssets?.meta,
+                    glassBackdrop = glass.asImageBitmap(),
+                    depthMeta = cachedAssets?.meta,
                     depthReady = cachedBitmaps != null,
                     depthLoading = depthEnabled && cachedBitmaps == null,
                     depthKey = key,
@@ -230,7 +232,7 @@ class LumaViewModel(application: Application) : AndroidViewModel(application) {
             val saved = withContext(Dispatchers.IO) {
                 DepthStore.save(
                     getApplication(),
-                    key = key,
+                    sceneId = key,
                     foreground = result.foreground,
                     background = result.background,
                     maskPreview = result.maskPreview,
@@ -244,7 +246,7 @@ class LumaViewModel(application: Application) : AndroidViewModel(application) {
                 it.copy(
                     foreground = result.foreground.asImageBitmap(),
                     background = result.background.asImageBitmap(),
-                    meta = result.meta,
+                    depthMeta = result.meta,
                     depthLoading = false,
                     depthReady = true
                 )
@@ -272,7 +274,7 @@ class LumaViewModel(application: Application) : AndroidViewModel(application) {
             it.copy(
                 foreground = null,
                 background = null,
-                meta = null,
+                depthMeta = null,
                 depthReady = false,
                 depthLoading = true
             )
@@ -283,16 +285,16 @@ class LumaViewModel(application: Application) : AndroidViewModel(application) {
     fun importUris(uris: List<Uri>) {
         if (uris.isEmpty()) return
         viewModelScope.launch {
-            _ui.update { it.copy(importProgress = ImportProgress(0, uris.size, "正在导入图片", false)) }
+            _ui.update { it.copy(importing = ImportProgress(0, uris.size, "正在导入图片", false)) }
             val imported = scenes.importUris(uris) { done, total, label ->
                 _ui.update {
-                    it.copy(importProgress = ImportProgress(done, total, label))
+                    it.copy(importing = ImportProgress(done, total, label))
                 }
             }
             if (imported.isEmpty()) {
                 _ui.update {
                     it.copy(
-                        importProgress = ImportProgress(),
+                        importing = ImportProgress(),
                         message = "没有导入成功，请检查图片格式"
                     )
                 }
@@ -300,7 +302,7 @@ class LumaViewModel(application: Application) : AndroidViewModel(application) {
             }
             _ui.update {
                 it.copy(
-                    importProgress = ImportProgress(uris.size, uris.size, "导入完成", true),
+                    importing = ImportProgress(uris.size, uris.size, "导入完成", true),
                     message = "已添加 ${imported.size} 张图片"
                 )
             }
@@ -308,7 +310,7 @@ class LumaViewModel(application: Application) : AndroidViewModel(application) {
             // 1600 ms, then resets.
             selectScene(imported.first())
             delay(1600)
-            _ui.update { it.copy(importProgress = ImportProgress()) }
+            _ui.update { it.copy(importing = ImportProgress()) }
         }
     }
 

@@ -103,7 +103,7 @@ fun AmbientScreen(
         val density = LocalDensity.current
         val context = LocalContext.current
         // Reports orientation only when it changes, not on every recomposition.
-        LaunchedEffect(portrait) { onPortraitDetermined(portrait) }
+        LaunchedEffect(portrait) { AmbientScreenKtAmbientScreen111(onPortraitDetermined, portrait)(this) }
         val parallax = rememberParallax(settings, mode)
         val glassBackdrop = ui.glassBackdrop
         var now by remember { mutableStateOf(ZonedDateTime.now()) }
@@ -226,8 +226,8 @@ fun AmbientScreen(
             ) {
                 StageDock(
                     settings,
-                    onScene = { onOpenSettings(SettingsTab.SCENES) },
-                    onSettings = { onOpenSettings(SettingsTab.DISPLAY) },
+                    onScene = { onOpenSettings(SettingsTab.SCENE) },
+                    onSettings = { onOpenSettings(SettingsTab.SCREEN) },
                     onToggleRain = onToggleRain,
                     onToggleDepth = onToggleDepth,
                     onInteraction = { chromeVisible = true; onInteraction() },
@@ -290,7 +290,7 @@ private fun DockItem(glyph: Glyph, label: String, selected: Boolean, onClick: ()
             .padding(horizontal = 18.dp, vertical = 8.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        GlyphIcon(glyph, Modifier.size(17.dp), tint = if (selected) Luma.amber else Luma.white.copy(alpha = 0.66f), strokeWidth = 0.9f)
+        GlyphIcon(glyph, Modifier.size(17.dp), color = if (selected) Luma.amber else Luma.white.copy(alpha = 0.66f), scale = 0.9f)
         Spacer(Modifier.height(4.dp))
         Text(label, color = if (selected) Luma.amber.copy(alpha = 0.9f) else Luma.white.copy(alpha = 0.52f), fontSize = 9.sp, letterSpacing = 0.8.sp)
     }
@@ -391,8 +391,8 @@ private fun ScreensaverHint(modifier: Modifier = Modifier) {
         visible = visible,
         modifier = modifier.padding(bottom = 44.dp),
         enter = fadeIn(tween(900)),
-    ) {
-    }
+        content = ComposableSingletonsAmbientScreenKt.lambda_1,
+    )
 }
 
 @Composable
@@ -437,17 +437,13 @@ private fun rememberBatteryState(): BatteryState {
     // percentage before the receiver fires.
     val state = remember { mutableStateOf(readBattery(context)) }
     DisposableEffect(context) {
-        val receiver = object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                state.value = parseBattery(intent)
-            }
-        }
+        val receiver = AmbientScreenKtRememberBatteryStateReceiver(state)
         // Not-exported still receives this system broadcast. Changes arrive through the receiver,
         // not polling.
         ContextCompat.registerReceiver(context, receiver, IntentFilter(Intent.ACTION_BATTERY_CHANGED), ContextCompat.RECEIVER_NOT_EXPORTED)
         // Unregisters when the composable leaves or the context changes, so the receiver is not
         // leaked.
-        onDispose { context.unregisterReceiver(receiver) }
+        AmbientScreenKtRememberBatteryStateOnDispose1(this, context, receiver)
     }
     return state.value
 }
@@ -455,7 +451,7 @@ private fun rememberBatteryState(): BatteryState {
 private fun readBattery(context: Context): BatteryState =
     parseBattery(context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED)))
 
-private fun parseBattery(intent: Intent?): BatteryState {
+internal fun parseBattery(intent: Intent?): BatteryState {
     // With no battery broadcast available, the default state is used.
     if (intent == null) return BatteryState()
     val level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 100)
@@ -476,21 +472,13 @@ private fun rememberParallax(settings: LumaSettings, mode: ScreenMode): Offset {
     DisposableEffect(settings.reduceMotion) {
         // With reduced motion no sensor is registered, and target keeps its last value. The
         // returned offset is still forced to zero below.
-        if (settings.reduceMotion) return@DisposableEffect onDispose {}
+        if (settings.reduceMotion) return@DisposableEffect AmbientScreenKtRememberParallaxOnDispose1()
         val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as? SensorManager
         val sensor = sensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
-        if (sensorManager == null || sensor == null) return@DisposableEffect onDispose {}
-        val listener = object : SensorEventListener {
-            override fun onSensorChanged(event: SensorEvent) {
-                // Dividing by standard gravity maps a full tilt along an axis to about ±1. X is
-                // negated so the image moves against the tilt.
-                target.value = Offset(-event.values[0] / SensorManager.GRAVITY_EARTH, event.values[1] / SensorManager.GRAVITY_EARTH)
-            }
-
-            override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) = Unit
-        }
+        if (sensorManager == null || sensor == null) return@DisposableEffect AmbientScreenKtRememberParallaxOnDispose2()
+        val listener = AmbientScreenKtRememberParallaxListener(target)
         sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_GAME)
-        onDispose { sensorManager.unregisterListener(listener) }
+        AmbientScreenKtRememberParallaxOnDispose3(sensorManager, listener)
     }
     // Ease the smoothed tilt toward each new sensor reading.
     LaunchedEffect(target.value) {

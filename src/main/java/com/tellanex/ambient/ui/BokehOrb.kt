@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Two orbs compare equal only when every field, including color, matches.
  */
-private data class BokehOrb(
+internal data class BokehOrb(
     val x: Float,
     val y: Float,
     val radius: Float,

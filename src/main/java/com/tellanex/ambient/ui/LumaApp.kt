@@ -49,7 +49,7 @@ fun LumaApp(viewModel: LumaViewModel) {
     var settingsOpen by remember { mutableStateOf(false) }
     var settingsTab by remember { mutableStateOf(SettingsTab.SCENE) }
     // Set once from the current configuration. After that, only AmbientScreen's
-    // onOrientationChange callback updates it.
+    // onPortraitDetermined callback updates it.
     var portrait by remember { mutableStateOf(configuration.orientation == Configuration.ORIENTATION_PORTRAIT) }
 
     // The user can pick at most 12 images. If the picker is cancelled, importUris receives an
@@ -86,7 +86,7 @@ fun LumaApp(viewModel: LumaViewModel) {
         if (settingsOpen) settingsOpen = false
     }
 
-    Box(Modifier.fillMaxSize().background(Luma.Ink), contentAlignment = Alignment.TopStart) {
+    Box(Modifier.fillMaxSize().background(Luma.ink), contentAlignment = Alignment.TopStart) {
         AmbientScreen(
             settings = settings,
             ui = ui,
@@ -96,12 +96,12 @@ fun LumaApp(viewModel: LumaViewModel) {
                 settingsOpen = true
                 viewModel.onUserInteraction()
             },
-            onPointerDown = { viewModel.updateSettings { it.copy(rainEnabled = !it.rainEnabled) } },
-            onDepthGesture = {
+            onToggleRain = { viewModel.updateSettings { it.copy(rainEnabled = !it.rainEnabled) } },
+            onToggleDepth = {
                 viewModel.updateSettings { it.copy(depthEnabled = !it.depthEnabled) }
             },
             onInteraction = { viewModel.onUserInteraction() },
-            onOrientationChange = { portrait = it }
+            onPortraitDetermined = { portrait = it }
         )
 
         AnimatedVisibility(settingsOpen, enter = fadeIn(), exit = fadeOut()) {
@@ -147,14 +147,14 @@ private fun ImportToast(progress: ImportProgress, modifier: Modifier = Modifier)
         if (!progress.done) {
             CircularProgressIndicator(
                 modifier = Modifier.size(13.dp),
-                color = Luma.Amber,
+                color = Luma.amber,
                 strokeWidth = 1.4.dp
             )
             Spacer(Modifier.width(10.dp))
         }
         Text(
             if (progress.done) "图片已加入场景" else "正在导入 ${progress.current}/${progress.total} · ${progress.label}",
-            color = Luma.White.copy(alpha = 0.85f),
+            color = Luma.white.copy(alpha = 0.85f),
             fontSize = 11.sp
         )
     }
@@ -169,7 +169,7 @@ private fun MessageToast(text: String, modifier: Modifier = Modifier) {
             .background(Color(0xE60A1117), RoundedCornerShape(100))
             .border(1.dp, Color.White.copy(alpha = 0.10f), RoundedCornerShape(100))
             .padding(horizontal = 18.dp, vertical = 11.dp),
-        color = Luma.White.copy(alpha = 0.85f),
+        color = Luma.white.copy(alpha = 0.85f),
         fontSize = 11.sp
     )
 }
