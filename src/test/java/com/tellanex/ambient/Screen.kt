@@ -12,30 +12,55 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
+import org.junit.After
+import org.junit.Before
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
+
+/** Starts each test with no stored data, and closes the screens it opened. */
+abstract class ScreenTest {
+    @Before
+    fun clearAppData() {
+        val app = RuntimeEnvironment.getApplication()
+        listOf("luma.settings", "luma.scenes").forEach { app.getSharedPreferences(it, 0).edit().clear().commit() }
+        app.filesDir.deleteRecursively()
+        // AndroidX keeps one view-model factory per process, bound to the first test's Application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    @After
+    fun closeScreens() = Screen.closeAll()
+}
 
 /** Drives MainActivity as a person would: reads the Compose semantics tree, clicks, touches. */
 class Screen(intent: Intent? = null) {
+    init {
+        // Frames run only as simulated time passes; otherwise the rain's endless frames would
+        // carry the clock on by themselves.
+        ShadowChoreographer.setPaused(true)
+    }
+
     val controller: ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent ?: launcherIntent()).setup()
     val activity: MainActivity get() = controller.get()
     val viewModel: LumaViewModel get() = ViewModelProvider(activity)[LumaViewModel::class.java]
 
     init {
-        idle()
+        open += this
+        advance(100)
     }
 
-    /** Runs what is due on the main looper, letting background work land, for a little real time. */
+    /** Runs frames for a little real time, letting background work land. */
     fun idle(realMillis: Long = 30) {
         val end = System.currentTimeMillis() + realMillis
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             Thread.sleep(5)
         } while (System.currentTimeMillis() < end)
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Advances simulated time. */
@@ -101,6 +126,19 @@ class Screen(intent: Intent? = null) {
     }
 
     companion object {
+        private val open = mutableListOf<Screen>()
+
+        /**
+         * Destroys the activities and lets Compose finish its pending frames: a dispatch that
+         * Robolectric's reset drops would leave Compose's shared main dispatcher stalled for every
+         * later test.
+         */
+        fun closeAll() {
+            open.forEach { it.controller.pause().stop().destroy() }
+            open.clear()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        }
+
         fun launcherIntent(): Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
     }
 }
