@@ -20,6 +20,7 @@ import com.tellanex.ambient.util.BitmapUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -216,8 +217,9 @@ class LumaViewModel(application: Application) : AndroidViewModel(application) {
         _ui.update { it.copy(depthLoading = true, depthKey = key) }
         depthJob = viewModelScope.launch {
             // Any exception from the analyzer is treated as "no result" and reported as a message
-            // instead of crashing the coroutine.
+            // instead of crashing the coroutine; a cancelled analysis stops here without a word.
             val result = runCatching { DepthAnalyzer.analyze(getApplication(), src) }.getOrNull()
+            ensureActive()
             if (result == null) {
                 _ui.update {
                     if (it.selectedScene?.id != scene.id) return@update it

@@ -28,11 +28,10 @@ class AmbientScreenTest : ScreenTest() {
     @Test
     fun aTapShowsTheDockWhoseTogglesAreStored() {
         val screen = Screen()
-        screen.advance(7_000)
+        screen.waitUntil("the chrome to hide and the hint to show") { screen.shows("轻触画面 · 唤出控制") }
         assertFalse(screen.canClick("雨效"))
-        assertTrue(screen.texts().toString(), screen.shows("轻触画面 · 唤出控制"))
         screen.tap()
-        screen.advance(600)
+        screen.waitUntil("the dock") { screen.canClick("雨效") }
         screen.click("雨效")
         assertFalse(screen.viewModel.settings.value.rainEnabled)
         assertFalse(screen.stored("rainEnabled"))
