@@ -114,10 +114,10 @@ class Screen(intent: Intent? = null) {
     /** Whether a clickable node shows the text. */
     fun canClick(text: String) = nodes().any { it.config.getOrNull(SemanticsActions.OnClick) != null && text in it.words() }
 
-    /** A tap at the middle of the screen, through the activity like a finger. */
-    fun tap() {
+    /** A tap at the given share of the screen's width, half way down, through the activity like a finger. */
+    fun tap(across: Float = 0.5f) {
         val decor = activity.window.decorView
-        val x = decor.width / 2f
+        val x = decor.width * across
         val y = decor.height / 2f
         val down = SystemClock.uptimeMillis()
         activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))

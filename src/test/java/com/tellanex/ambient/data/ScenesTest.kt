@@ -1,5 +1,7 @@
 package com.tellanex.ambient.data
 
+import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -7,6 +9,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
+import android.provider.MediaStore
 import com.tellanex.ambient.Screen
 import com.tellanex.ambient.ScreenTest
 import org.json.JSONArray
@@ -21,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,7 +77,16 @@ class ScenesTest : ScreenTest() {
     fun importedPhotosAreSavedListedAndTheFirstSelected() {
         val screen = Screen()
         val vm = screen.viewModel
-        vm.importUris(listOf(photo("wide.jpg", 3000, 1200), photo("small.png", 640, 480, Bitmap.CompressFormat.PNG), missing()))
+        screen.click("场景")
+        screen.advance(600)
+        screen.click("导入照片")
+        val picker = shadowOf(screen.activity).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, picker.intent.action)
+        assertEquals(12, picker.intent.getIntExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, 0))
+        val picked = ClipData.newRawUri(null, photo("wide.jpg", 3000, 1200))
+        picked.addItem(ClipData.Item(photo("small.png", 640, 480, Bitmap.CompressFormat.PNG)))
+        picked.addItem(ClipData.Item(missing()))
+        shadowOf(screen.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().apply { clipData = picked })
         screen.waitUntil("the import") { vm.ui.value.message != null }
         assertEquals("已添加 2 张图片", vm.ui.value.message)
         val users = vm.ui.value.scenes.filter { it.isUser }

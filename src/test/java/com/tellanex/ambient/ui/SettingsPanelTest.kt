@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,7 +59,7 @@ class SettingsPanelTest : ScreenTest() {
     }
 
     @Test
-    fun clockAndRainChoicesReachTheSettings() {
+    fun clockRainAndDepthPagesReachTheSettingsAndTheAnalysis() {
         val screen = Screen()
         screen.open("设置")
         screen.click("时钟")
@@ -73,6 +74,25 @@ class SettingsPanelTest : ScreenTest() {
         assertFalse(settings.rainLightning)
         assertEquals(30, settings.frameRate)
         assertTrue(settings.rainEnabled)
+
+        screen.waitUntil("the scene") { screen.viewModel.ui.value.image != null }
+        screen.click("景深")
+        assertTrue(screen.shows("重新识别"))
+        screen.click("重新识别")
+        assertTrue(screen.viewModel.ui.value.depthLoading)
+        assertTrue(screen.shows("正在识别"))
+    }
+
+    @Test
+    @Config(qualifiers = "w1000dp-h600dp")
+    fun onAWideScreenThePanelIsASideSheetClosedByTheScrim() {
+        val screen = Screen()
+        screen.open("设置")
+        assertTrue(screen.shows("保持常亮"))
+        screen.tap(0.8f)
+        assertTrue(screen.shows("保持常亮"))
+        screen.tap(0.1f)
+        screen.assertClosed()
     }
 
     @Test

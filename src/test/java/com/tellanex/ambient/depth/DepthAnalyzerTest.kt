@@ -1,0 +1,44 @@
+package com.tellanex.ambient.depth
+
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class DepthAnalyzerTest {
+    private fun mask(vararg rows: String) = BooleanArray(rows.size * rows[0].length) { rows[it / rows[0].length][it % rows[0].length] == '#' }
+
+    @Test
+    fun enclosedHolesAreFilledAndBorderBackgroundStays() {
+        val ring = mask(".....", ".###.", ".#.#.", ".###.", ".....")
+        assertArrayEquals(mask(".....", ".###.", ".###.", ".###.", "....."), DepthAnalyzer.fillHoles(ring, 5, 5))
+        val open = mask("#.#", "#.#", "###")
+        assertArrayEquals(open, DepthAnalyzer.fillHoles(open, 3, 3))
+    }
+
+    @Test
+    fun theComponentKeptWeighsSizeAgainstNearnessToTheFocus() {
+        val two = mask(
+            "##..........",
+            "##......####",
+            "........####",
+            "........####",
+        )
+        val right = mask(
+            "............",
+            "........####",
+            "........####",
+            "........####",
+        )
+        assertArrayEquals(right, DepthAnalyzer.keepLargestComponent(two, 12, 4, 0.1f, 0.1f))
+        assertArrayEquals(BooleanArray(48), DepthAnalyzer.keepLargestComponent(BooleanArray(48), 12, 4, 0.5f, 0.5f))
+    }
+
+    @Test
+    fun closingBridgesGapsAndBoxBlurAveragesWithClampedEdges() {
+        val gap = mask("##.##")
+        assertArrayEquals(mask("#####"), DepthAnalyzer.morph(DepthAnalyzer.morph(gap, 5, 1, true, 1), 5, 1, false, 1))
+        val source = floatArrayOf(0f, 0f, 3f, 0f, 0f)
+        assertArrayEquals(floatArrayOf(0f, 1f, 1f, 1f, 0f), DepthAnalyzer.blurFloats(source, 5, 1, 1, 1), 1e-5f)
+        assertEquals(3f, source[2])
+    }
+}
