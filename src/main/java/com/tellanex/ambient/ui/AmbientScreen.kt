@@ -1,12 +1,9 @@
 package com.tellanex.ambient.ui
 
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.hardware.Sensor
-import android.hardware.SensorEvent
-import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.os.BatteryManager
 import androidx.compose.animation.AnimatedVisibility
