@@ -47,7 +47,7 @@ object DepthAnalyzer {
         val workRaw = Bitmap.createScaledBitmap(source, mw, mh, true)
         val work = if (workRaw.config == Bitmap.Config.ARGB_8888) workRaw else {
             val converted = workRaw.copy(Bitmap.Config.ARGB_8888, false)
-            workRaw.recycle()
+            if (workRaw !== source) workRaw.recycle()
             converted
         }
         val pixels = IntArray(mw * mh)
@@ -296,7 +296,8 @@ object DepthAnalyzer {
          */
         for (i in pixels2.indices) pixels2[i] = ((alpha2[i] ushr 24) shl 24) or (pixels2[i] and 0x00FFFFFF)
         val foreground = Bitmap.createBitmap(outW, outH, Bitmap.Config.ARGB_8888).also { it.setPixels(pixels2, 0, outW, 0, 0, outW, outH) }
-        scaledSource.recycle(); scaledMask.recycle()
+        if (scaledSource !== source) scaledSource.recycle()
+        scaledMask.recycle()
 
         /**
          * Continuing the 1600x1200 example, the blur source is 1000x750.
@@ -306,10 +307,10 @@ object DepthAnalyzer {
         val bgSource = Bitmap.createScaledBitmap(source, bgW, bgH, true)
         val background = BitmapUtils.blur(bgSource, 17, 4)
         /**
-         * The blur may return its input, so the source is recycled only when a separate bitmap
-         * came back.
+         * The blur may return its input, and the scaling may return the caller's source, so the
+         * blur source is recycled only when it is neither the blurred result nor the source.
          */
-        if (bgSource !== background) bgSource.recycle()
+        if (bgSource !== background && bgSource !== source) bgSource.recycle()
 
         /**
          * Width is always 160 and height keeps the working aspect ratio, for example 560x420
@@ -324,7 +325,7 @@ object DepthAnalyzer {
             overlay.recycle()
         }
         val meta = DepthMeta(adaptive, hasFace, coverage, focusX, focusY, System.currentTimeMillis(), source.width, source.height, 0, semanticPerson)
-        work.recycle()
+        if (work !== source) work.recycle()
         Result(foreground, background, previewMask, meta)
     }
 
