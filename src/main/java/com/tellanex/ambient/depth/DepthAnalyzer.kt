@@ -83,7 +83,7 @@ object DepthAnalyzer {
                     val pixel = pixels[y * mw + x]
                     // Packs the top 3 bits of red, top 3 of green and top 2 of blue into one byte,
                     // so there are at most 256 buckets.
-                    val key = ((pixel ushr 17) and 0xE0) or ((pixel ushr 9) and 0x1C) or ((pixel ushr 3) and 0x03)
+                    val key = ((pixel ushr 16) and 0xE0) or ((pixel ushr 11) and 0x1C) or ((pixel ushr 6) and 0x03)
                     val acc = buckets.getOrPut(key) { Acc() }
                     acc.n++; acc.r += (pixel ushr 16) and 0xff; acc.g += (pixel ushr 8) and 0xff; acc.b += pixel and 0xff
                 }

@@ -68,7 +68,7 @@ object PersonSegmenter {
 
             // Write RGB in the representation the input tensor asks for:
             // normalized floats or raw bytes.
-            val inBuffer = ByteBuffer.allocateDirect(inW * inH * 3 * 4).order(ByteOrder.nativeOrder())
+            val inBuffer = ByteBuffer.allocateDirect(inTensor.numBytes()).order(ByteOrder.nativeOrder())
             when (inTensor.dataType()) {
                 DataType.FLOAT32 -> for (px in pixels) {
                     inBuffer.putFloat(((px shr 16) and 0xFF) / 255f)

@@ -55,6 +55,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
@@ -118,8 +119,11 @@ fun AmbientScreen(
         val battery = rememberBatteryState()
         // Re-created on every mode change. Only ACTIVE starts with the chrome shown.
         var chromeVisible by remember(mode) { mutableStateOf(mode == ScreenMode.ACTIVE) }
-        // Keyed on chromeVisible, so showing the chrome starts a fresh 6 s countdown.
-        LaunchedEffect(mode, chromeVisible) {
+        // Counts dock actions, which keep the chrome shown.
+        var dockUses by remember { mutableStateOf(0) }
+        // Keyed on chromeVisible and dockUses, so showing the chrome or using the dock starts a
+        // fresh 6 s countdown.
+        LaunchedEffect(mode, chromeVisible, dockUses) {
             // Chrome hides itself after a while of no interaction.
             if (mode == ScreenMode.ACTIVE && chromeVisible) {
                 delay(6_000L)
@@ -227,7 +231,7 @@ fun AmbientScreen(
                     onSettings = { onOpenSettings(SettingsTab.SCREEN) },
                     onToggleRain = onToggleRain,
                     onToggleDepth = onToggleDepth,
-                    onInteraction = { chromeVisible = true; onInteraction() },
+                    onInteraction = { chromeVisible = true; dockUses++; onInteraction() },
                 )
             }
 
@@ -356,7 +360,7 @@ private fun SceneBackdrop(poster: ImageBitmap?, foreground: ImageBitmap?, backgr
             else -> Box(Modifier.fillMaxSize().background(Brush.linearGradient(listOf(Color(0xFF0C1A22), Color(0xFF101619), Color(0xFF070B0F)))))
         }
         // Single soft wash; contrast is handled by StageScrims.
-        Box(Modifier.fillMaxSize().background(Brush.radialGradient(listOf(Color(0x184A8A82), Color.Transparent, Color(0x1C070B0F)), center = Offset(0.72f, 0.28f), radius = 1600f)))
+        Box(Modifier.fillMaxSize().drawBehind { drawRect(Brush.radialGradient(listOf(Color(0x184A8A82), Color.Transparent, Color(0x1C070B0F)), center = Offset(size.width * 0.72f, size.height * 0.28f), radius = 1600f)) })
     }
 }
 

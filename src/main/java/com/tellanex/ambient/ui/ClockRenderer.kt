@@ -447,7 +447,7 @@ private fun DrawScope.drawFlipClock(
     // The hour is padded to two digits, so the minutes always start at index 2 and the seconds at
     // index 4, where the separators go. In 12-hour mode, "9" becomes "09".
     val digits = (hour.padStart(2, '0') + minute + if (settings.showSeconds) second else "")
-    val totalWidth = rawWidth * scale
+    val totalWidth = rawWidth * scale + (if (settings.showSeconds) 2 else 1) * separatorWidth * (1f - scale)
     val x = (w - totalWidth) / 2f
     val y = if (portrait) h * 0.32f else h * 0.40f
     var cursor = x

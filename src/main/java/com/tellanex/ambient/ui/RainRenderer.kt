@@ -129,6 +129,8 @@ fun DropletOverlay(
     var lastNanos by remember { mutableStateOf(0L) }
 
     LaunchedEffect(settings.reduceMotion) {
+        // Reduce motion holds the beads still.
+        if (settings.reduceMotion) return@LaunchedEffect
         while (isActive) {
             withFrameNanos { now ->
                 if (lastNanos == 0L) lastNanos = now

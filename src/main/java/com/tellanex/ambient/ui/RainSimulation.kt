@@ -156,8 +156,8 @@ class RainSimulation(seed: Int) {
         for (i in 0 until splashCount) {
             splashAge[i] += dt
             splashRadius[i] += dt * 20f
-            // Expired splashes keep their slot. A life of 0.001 marks them, and drawRain skips any
-            // life at or below 0.01.
+            // Expired splashes keep their slot until a new splash takes it. A life of 0.001 marks
+            // them, and drawRain skips any life at or below 0.01.
             if (splashAge[i] >= splashLife[i]) {
                 splashAge[i] = 0f
                 splashLife[i] = 0.001f
@@ -165,14 +165,16 @@ class RainSimulation(seed: Int) {
         }
         val splashRate = 3f + settings.rainIntensity * 26f
         // At most one splash is added per frame, with chance rate × dt. At intensity 0.5 the rate
-        // is 16/s, so at dt 0.016 the chance is about 0.26.
-        if (random.nextFloat() < splashRate * dt && splashCount < maxSplashes) {
-            splashCount++
-            splashX[splashCount - 1] = random.nextFloat() * widthPx
-            splashY[splashCount - 1] = heightPx * (0.66f + random.nextFloat() * 0.3f)
-            splashAge[splashCount - 1] = 0f
-            splashLife[splashCount - 1] = 0.26f + random.nextFloat() * 0.38f
-            splashRadius[splashCount - 1] = 1f + random.nextFloat() * 2.5f
+        // is 16/s, so at dt 0.016 the chance is about 0.26. The first expired slot is reused.
+        var slot = 0
+        while (slot < splashCount && splashLife[slot] > 0.01f) slot++
+        if (random.nextFloat() < splashRate * dt && slot < maxSplashes) {
+            if (slot == splashCount) splashCount++
+            splashX[slot] = random.nextFloat() * widthPx
+            splashY[slot] = heightPx * (0.66f + random.nextFloat() * 0.3f)
+            splashAge[slot] = 0f
+            splashLife[slot] = 0.26f + random.nextFloat() * 0.38f
+            splashRadius[slot] = 1f + random.nextFloat() * 2.5f
         }
 
         // A full flash fades from 1 to 0 in about 0.26 s.

@@ -152,8 +152,12 @@ class ScenesTest : ScreenTest() {
 
         screen.advance(2_000)
         vm.reanalyzeDepth()
+        // The second request cancels the first analysis, which reports nothing.
+        vm.reanalyzeDepth()
         assertTrue(vm.ui.value.depthLoading)
         screen.waitUntil("the analysis", 90) { vm.ui.value.depthReady }
+        screen.idle(300)
+        assertNull(vm.ui.value.message)
         assertNotEquals(redone.analyzedAt, vm.ui.value.depthMeta!!.analyzedAt)
     }
 }

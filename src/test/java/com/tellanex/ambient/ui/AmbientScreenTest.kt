@@ -2,15 +2,23 @@ package com.tellanex.ambient.ui
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.os.BatteryManager
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.drawscope.CanvasDrawScope
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import org.robolectric.RuntimeEnvironment
 import com.tellanex.ambient.Screen
 import com.tellanex.ambient.ScreenTest
+import com.tellanex.ambient.data.LumaSettings
 import com.tellanex.ambient.data.ScreenMode
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -115,5 +123,18 @@ class AmbientScreenTest : ScreenTest() {
         context.sendBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80))
         screen.idle()
         assertTrue(screen.shows("80%  ·  常亮"))
+    }
+
+    @Test
+    fun splashesKeepRipplingAfterTheFirstFortyExpire() {
+        val rain = RainSimulation(31)
+        rain.ensureSize(1000, 800)
+        repeat(600) { rain.update(0.016f, LumaSettings()) }
+        var ripples = 0
+        val canvas = object : Canvas(Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888)) {
+            override fun drawOval(left: Float, top: Float, right: Float, bottom: Float, paint: Paint) { ripples++ }
+        }
+        CanvasDrawScope().draw(Density(1f), LayoutDirection.Ltr, androidx.compose.ui.graphics.Canvas(canvas), Size(1000f, 800f)) { rain.drawRain(this) }
+        assertTrue(ripples > 0)
     }
 }
