@@ -101,9 +101,8 @@ fun AmbientScreen(
         val density = LocalDensity.current
         val context = LocalContext.current
         // Reports orientation only when it changes, not on every recomposition.
-        LaunchedEffect(portrait) { AmbientScreenKtAmbientScreen111(onPortraitDetermined, portrait)(this) }
+        LaunchedEffect(portrait) { PortraitReporter(onPortraitDetermined, portrait)(this) }
         val parallax = rememberParallax(settings, mode)
-        val glassBackdrop = ui.glassBackdrop
         var now by remember { mutableStateOf(ZonedDateTime.now()) }
         LaunchedEffect(mode, settings.showSeconds) {
             // Tick on the next second or minute boundary.
@@ -189,7 +188,7 @@ fun AmbientScreen(
                     AodClock(settings.copy(showSeconds = false), now, battery, Modifier.fillMaxSize())
                 }
             } else {
-                ClockLayer(settings, mode, now, battery, glassBackdrop, Modifier.fillMaxSize())
+                ClockLayer(settings, mode, now, battery, ui.glassBackdrop, Modifier.fillMaxSize())
             }
             if (mode == ScreenMode.SCREENSAVER) ScreensaverHint(Modifier.align(Alignment.BottomCenter))
             DropletOverlay(settings, mode, Modifier.fillMaxSize(), 77)
@@ -337,14 +336,14 @@ private fun SceneBackdrop(poster: ImageBitmap?, foreground: ImageBitmap?, backgr
                 Image(background, null, Modifier.fillMaxSize().graphicsLayer {
                     // Background scale runs from 1.07 at depth 0 to 1.115 at depth 1. This
                     // overscan covers its parallax shift, which is 0.25–0.40× the offset.
-                    val s = 1.07f + depth * 0.045f // 远景少量放大，避免镜头外留边。
-                    scaleX = s; scaleY = s
+                    val scale = 1.07f + depth * 0.045f // 远景少量放大，避免镜头外留边。
+                    scaleX = scale; scaleY = scale
                     translationX = parallax.x * (0.25f + depth * 0.15f)
                     translationY = parallax.y * (0.25f + depth * 0.15f)
                 }, contentScale = ContentScale.Crop)
                 Image(foreground, null, Modifier.fillMaxSize().graphicsLayer {
-                    val s = 1.006f + depth * 0.012f // 前景轻切，微移增强分层但不穿帮。
-                    scaleX = s; scaleY = s
+                    val scale = 1.006f + depth * 0.012f // 前景轻切，微移增强分层但不穿帮。
+                    scaleX = scale; scaleY = scale
                     // The foreground moves 0.85–1.25× the parallax, well beyond the background's
                     // 0.25–0.40×. That gap is what separates the two layers.
                     translationX = parallax.x * (0.85f + depth * 0.4f)
@@ -387,12 +386,12 @@ private fun StageScrims(mode: ScreenMode) {
 private fun ScreensaverHint(modifier: Modifier = Modifier) {
     var visible by remember { mutableStateOf(false) }
     // The hint fades in 1.2 s after the screensaver starts.
-    LaunchedEffect(Unit) { kotlinx.coroutines.delay(1200); visible = true }
+    LaunchedEffect(Unit) { delay(1200); visible = true }
     AnimatedVisibility(
         visible = visible,
         modifier = modifier.padding(bottom = 44.dp),
         enter = fadeIn(tween(900)),
-        content = ComposableSingletonsAmbientScreenKt.lambda_1,
+        content = WakeHint,
     )
 }
 
@@ -438,13 +437,13 @@ private fun rememberBatteryState(): BatteryState {
     // percentage before the receiver fires.
     val state = remember { mutableStateOf(readBattery(context)) }
     DisposableEffect(context) {
-        val receiver = AmbientScreenKtRememberBatteryStateReceiver(state)
+        val receiver = BatteryReceiver(state)
         // Not-exported still receives this system broadcast. Changes arrive through the receiver,
         // not polling.
         ContextCompat.registerReceiver(context, receiver, IntentFilter(Intent.ACTION_BATTERY_CHANGED), ContextCompat.RECEIVER_NOT_EXPORTED)
         // Unregisters when the composable leaves or the context changes, so the receiver is not
         // leaked.
-        AmbientScreenKtRememberBatteryStateOnDispose1(this, context, receiver)
+        BatteryReceiverDisposal(this, context, receiver)
     }
     return state.value
 }
@@ -473,13 +472,13 @@ private fun rememberParallax(settings: LumaSettings, mode: ScreenMode): Offset {
     DisposableEffect(settings.reduceMotion) {
         // With reduced motion no sensor is registered, and target keeps its last value. The
         // returned offset is still forced to zero below.
-        if (settings.reduceMotion) return@DisposableEffect AmbientScreenKtRememberParallaxOnDispose1()
+        if (settings.reduceMotion) return@DisposableEffect ReducedMotionDisposal()
         val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as? SensorManager
         val sensor = sensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
-        if (sensorManager == null || sensor == null) return@DisposableEffect AmbientScreenKtRememberParallaxOnDispose2()
-        val listener = AmbientScreenKtRememberParallaxListener(target)
+        if (sensorManager == null || sensor == null) return@DisposableEffect NoSensorDisposal()
+        val listener = TiltListener(target)
         sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_GAME)
-        AmbientScreenKtRememberParallaxOnDispose3(sensorManager, listener)
+        TiltListenerDisposal(sensorManager, listener)
     }
     // Ease the smoothed tilt toward each new sensor reading.
     LaunchedEffect(target.value) {

@@ -3,9 +3,9 @@ package com.tellanex.ambient.ui
 import android.hardware.SensorManager
 import androidx.compose.runtime.DisposableEffectResult
 
-class AmbientScreenKtRememberParallaxOnDispose3(
+class TiltListenerDisposal(
     private val manager: SensorManager,
-    private val listener: AmbientScreenKtRememberParallaxListener
+    private val listener: TiltListener
 ) : DisposableEffectResult {
     /**
      * Stops sensor callbacks so this listener no longer writes the tilt after disposal.

@@ -8,15 +8,15 @@ import com.tellanex.ambient.data.LumaSettings
 import com.tellanex.ambient.data.ScreenMode
 
 // Restarts AmbientScreen with its captured arguments when its scope recomposes.
-class AmbientScreenKtExternalSyntheticLambda2(
+class AmbientScreenRestart(
     @JvmField val settings: LumaSettings,
-    @JvmField val state: LumaUiState,
+    @JvmField val ui: LumaUiState,
     @JvmField val mode: ScreenMode,
-    @JvmField val callback: Function1<*, *>,
-    @JvmField val firstAction: Function0<*>,
-    @JvmField val secondAction: Function0<*>,
-    @JvmField val thirdAction: Function0<*>,
-    @JvmField val secondCallback: Function1<*, *>,
+    @JvmField val onOpenSettings: (SettingsTab) -> Unit,
+    @JvmField val onToggleRain: () -> Unit,
+    @JvmField val onToggleDepth: () -> Unit,
+    @JvmField val onInteraction: () -> Unit,
+    @JvmField val onPortraitDetermined: (Boolean) -> Unit,
     @JvmField val modifier: Modifier,
     @JvmField val changed: Int,
     @JvmField val defaults: Int
@@ -27,7 +27,7 @@ class AmbientScreenKtExternalSyntheticLambda2(
      */
     override fun invoke(composer: Composer, changedFlags: Int) {
         // Passes the captured arguments in declaration order, then this call's composer and flags.
-        return ambientScreenRecomposeLambda(settings, state, mode, callback, firstAction, secondAction, thirdAction, secondCallback, modifier, changed, defaults, composer, changedFlags)
+        return restartAmbientScreen(settings, ui, mode, onOpenSettings, onToggleRain, onToggleDepth, onInteraction, onPortraitDetermined, modifier, changed, defaults, composer, changedFlags)
     }
 }
 
@@ -37,15 +37,15 @@ class AmbientScreenKtExternalSyntheticLambda2(
  * modifier is already resolved, so [defaults] has nothing left to fill in.
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-internal fun ambientScreenRecomposeLambda(
+internal fun restartAmbientScreen(
     settings: LumaSettings,
-    state: LumaUiState,
+    ui: LumaUiState,
     mode: ScreenMode,
-    callback: Function1<*, *>,
-    firstAction: Function0<*>,
-    secondAction: Function0<*>,
-    thirdAction: Function0<*>,
-    secondCallback: Function1<*, *>,
+    onOpenSettings: (SettingsTab) -> Unit,
+    onToggleRain: () -> Unit,
+    onToggleDepth: () -> Unit,
+    onInteraction: () -> Unit,
+    onPortraitDetermined: (Boolean) -> Unit,
     modifier: Modifier,
     changed: Int,
     defaults: Int,
@@ -53,15 +53,7 @@ internal fun ambientScreenRecomposeLambda(
     changedFlags: Int,
 ) {
     val restart: @Composable () -> Unit = {
-        AmbientScreen(
-            settings, state, mode,
-            callback as (SettingsTab) -> Unit,
-            firstAction as () -> Unit,
-            secondAction as () -> Unit,
-            thirdAction as () -> Unit,
-            secondCallback as (Boolean) -> Unit,
-            modifier,
-        )
+        AmbientScreen(settings, ui, mode, onOpenSettings, onToggleRain, onToggleDepth, onInteraction, onPortraitDetermined, modifier)
     }
     (restart as Function2<Composer, Int, Unit>)(composer, changed or 1)
 }

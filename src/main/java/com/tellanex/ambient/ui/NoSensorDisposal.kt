@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Stateless like the other empty result, so disposing it has no effect.
  */
-class AmbientScreenKtRememberParallaxOnDispose2 : DisposableEffectResult {
+class NoSensorDisposal : DisposableEffectResult {
     // Nothing to release.
     override fun dispose() {
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Holds no fields, so every instance behaves the same.
  */
-class AmbientScreenKtRememberParallaxOnDispose1 : DisposableEffectResult {
+class ReducedMotionDisposal : DisposableEffectResult {
     // Nothing to release.
     override fun dispose() {
     }

@@ -6,7 +6,7 @@ import android.hardware.SensorEventListener
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
-class AmbientScreenKtRememberParallaxListener internal constructor(
+class TiltListener internal constructor(
     private val sensorTilt: MutableState<Offset>
 ) : SensorEventListener {
     override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {

@@ -7,7 +7,7 @@ import com.tellanex.ambient.data.SceneItem
 
 // Recomposes the tab content with the captured arguments.
 @Composable
-internal fun SettingsPanelLambda2(
+internal fun TabContentRestart(
     tab: SettingsTab,
     settings: LumaSettings,
     state: LumaUiState,

@@ -2,7 +2,7 @@ package com.tellanex.ambient.ui
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class AmbientScreenKtAmbientScreen111(
+internal class PortraitReporter(
     private val onPortraitDetermined: (Boolean) -> Unit,
     private val portrait: Boolean
 ) {

@@ -21,17 +21,15 @@ import androidx.compose.ui.unit.sp
  * The AnimatedVisibilityScope receiver means this content can only be invoked inside an
  * AnimatedVisibility block.
  */
-object ComposableSingletonsAmbientScreenKt {
-    // Tap-to-wake hint: a faint ring above a small caption.
-    internal val lambda_1: @Composable AnimatedVisibilityScope.() -> Unit = {
-        Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            // The ring is 22dp wide with a 1dp stroke. At 0.22 alpha it stays dimmer than the
-            // caption's 0.38.
-            Box(modifier = Modifier.size(22.dp).clip(CircleShape).border(width = 1.dp, color = Color.White.copy(alpha = 0.22f), shape = CircleShape))
-            Spacer(modifier = Modifier.height(10.dp))
-            // Letter spacing is a quarter of the 10sp font size, which spreads the short caption
-            // wide.
-            Text(text = "轻触唤醒", color = Color.White.copy(alpha = 0.38f), fontSize = 10.sp, letterSpacing = 2.5.sp)
-        }
+// Tap-to-wake hint: a faint ring above a small caption.
+internal val WakeHint: @Composable AnimatedVisibilityScope.() -> Unit = {
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        // The ring is 22dp wide with a 1dp stroke. At 0.22 alpha it stays dimmer than the
+        // caption's 0.38.
+        Box(modifier = Modifier.size(22.dp).clip(CircleShape).border(width = 1.dp, color = Color.White.copy(alpha = 0.22f), shape = CircleShape))
+        Spacer(modifier = Modifier.height(10.dp))
+        // Letter spacing is a quarter of the 10sp font size, which spreads the short caption
+        // wide.
+        Text(text = "轻触唤醒", color = Color.White.copy(alpha = 0.38f), fontSize = 10.sp, letterSpacing = 2.5.sp)
     }
 }

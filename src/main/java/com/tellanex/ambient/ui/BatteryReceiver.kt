@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.compose.runtime.MutableState
 
-class AmbientScreenKtRememberBatteryStateReceiver internal constructor(
+class BatteryReceiver internal constructor(
     private val battery: MutableState<BatteryState>
 ) : BroadcastReceiver() {
     /**
