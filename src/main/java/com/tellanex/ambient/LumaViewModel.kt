@@ -234,7 +234,7 @@ class LumaViewModel(application: Application) : AndroidViewModel(application) {
             val saved = withContext(Dispatchers.IO) {
                 DepthStore.save(
                     getApplication(),
-                    sceneId = key,
+                    key = key,
                     foreground = result.foreground,
                     background = result.background,
                     maskPreview = result.maskPreview,

@@ -1,6 +1,8 @@
 package com.tellanex.ambient.data
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import java.io.File
 import org.json.JSONObject
 
@@ -17,24 +19,24 @@ object DepthStore {
      * Anything outside A-Za-z0-9._- becomes "_", keeping ids from adding path separators; distinct
      * ids can collide, e.g. "a/b" and "a:b" both map to "a_b".
      */
-    private fun safe(sceneId: String) = sceneId.replace(Regex("[^A-Za-z0-9._-]"), "_")
+    private fun safe(key: String) = key.replace(Regex("[^A-Za-z0-9._-]"), "_")
 
-    fun foregroundFile(context: Context, sceneId: String) =
-        File(dir(context), "${safe(sceneId)}_fg.png")
+    fun foregroundFile(context: Context, key: String) =
+        File(dir(context), "${safe(key)}_fg.png")
 
-    fun backgroundFile(context: Context, sceneId: String) =
-        File(dir(context), "${safe(sceneId)}_bg.jpg")
+    fun backgroundFile(context: Context, key: String) =
+        File(dir(context), "${safe(key)}_bg.jpg")
 
-    fun maskFile(context: Context, sceneId: String) =
-        File(dir(context), "${safe(sceneId)}_mask.png")
+    fun maskFile(context: Context, key: String) =
+        File(dir(context), "${safe(key)}_mask.png")
 
-    fun metaFile(context: Context, sceneId: String) =
-        File(dir(context), "${safe(sceneId)}_meta.json")
+    fun metaFile(context: Context, key: String) =
+        File(dir(context), "${safe(key)}_meta.json")
 
-    fun load(context: Context, sceneId: String): DepthAssets? {
-        val meta = metaFile(context, sceneId)
-        val fg = foregroundFile(context, sceneId)
-        val bg = backgroundFile(context, sceneId)
+    fun load(context: Context, key: String): DepthAssets? {
+        val meta = metaFile(context, key)
+        val fg = foregroundFile(context, key)
+        val bg = backgroundFile(context, key)
         // Meta, foreground and background are required; the mask alone is optional.
         if (!meta.exists() || !fg.exists() || !bg.exists()) return null
         // Unreadable or malformed meta JSON yields null instead of throwing.
@@ -43,7 +45,7 @@ object DepthStore {
             DepthAssets(
                 foregroundPath = fg.absolutePath,
                 backgroundPath = bg.absolutePath,
-                maskPath = maskFile(context, sceneId).takeIf { it.exists() }?.absolutePath,
+                maskPath = maskFile(context, key).takeIf { it.exists() }?.absolutePath,
                 meta = DepthMeta(
                     confidence = json.optDouble("confidence", 0.5).toFloat(),
                     faceFound = json.optBoolean("faceFound", false),
@@ -63,26 +65,26 @@ object DepthStore {
     /** 写入透明前景 + 完整背景 + mask 预览 + meta。 */
     fun save(
         context: Context,
-        sceneId: String,
-        foreground: android.graphics.Bitmap,
-        background: android.graphics.Bitmap,
-        maskPreview: android.graphics.Bitmap?,
+        key: String,
+        foreground: Bitmap,
+        background: Bitmap,
+        maskPreview: Bitmap?,
         meta: DepthMeta,
     ): DepthAssets? {
         // Any write or compress failure returns null, but files already written stay on disk.
         return runCatching {
-            val fgFile = foregroundFile(context, sceneId)
-            val bgFile = backgroundFile(context, sceneId)
+            val fgFile = foregroundFile(context, key)
+            val bgFile = backgroundFile(context, key)
             // PNG keeps the foreground's transparency; the quality value does not apply to PNG.
-            fgFile.outputStream().use { foreground.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
-            bgFile.outputStream().use { background.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+            fgFile.outputStream().use { foreground.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            bgFile.outputStream().use { background.compress(Bitmap.CompressFormat.JPEG, 90, it) }
             val maskPath = maskPreview?.let {
-                val m = maskFile(context, sceneId)
-                m.outputStream().use { out -> it.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out) }
+                val m = maskFile(context, key)
+                m.outputStream().use { out -> it.compress(Bitmap.CompressFormat.PNG, 100, out) }
                 m.absolutePath
             }
             // Meta is written after the images, and load needs all three files.
-            metaFile(context, sceneId).writeText(
+            metaFile(context, key).writeText(
                 JSONObject().apply {
                     put("confidence", meta.confidence.toDouble())
                     put("faceFound", meta.faceFound)
@@ -108,19 +110,19 @@ object DepthStore {
     /**
      * Returns null if either file fails to decode.
      */
-    fun loadBitmaps(assets: DepthAssets): Pair<android.graphics.Bitmap, android.graphics.Bitmap>? {
-        val fg = android.graphics.BitmapFactory.decodeFile(assets.foregroundPath) ?: return null
-        val bg = android.graphics.BitmapFactory.decodeFile(assets.backgroundPath) ?: return null
+    fun loadBitmaps(assets: DepthAssets): Pair<Bitmap, Bitmap>? {
+        val fg = BitmapFactory.decodeFile(assets.foregroundPath) ?: return null
+        val bg = BitmapFactory.decodeFile(assets.backgroundPath) ?: return null
         return fg to bg
     }
 
     /**
      * Missing files are skipped silently, since each delete result is ignored.
      */
-    fun delete(context: Context, sceneId: String) {
-        foregroundFile(context, sceneId).delete()
-        backgroundFile(context, sceneId).delete()
-        maskFile(context, sceneId).delete()
-        metaFile(context, sceneId).delete()
+    fun delete(context: Context, key: String) {
+        foregroundFile(context, key).delete()
+        backgroundFile(context, key).delete()
+        maskFile(context, key).delete()
+        metaFile(context, key).delete()
     }
 }

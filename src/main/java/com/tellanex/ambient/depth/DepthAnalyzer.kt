@@ -214,16 +214,16 @@ object DepthAnalyzer {
          * A closing of radius 2 (dilate, then erode) bridges small gaps. The opening of radius 1
          * that follows removes isolated specks.
          */
-        repeat(1) { refined = morph(refined, mw, mh, true, 2) }
-        repeat(1) { refined = morph(refined, mw, mh, false, 2) }
-        repeat(1) { refined = morph(refined, mw, mh, false, 1) }
-        repeat(1) { refined = morph(refined, mw, mh, true, 1) }
+        refined = morph(refined, mw, mh, true, 2)
+        refined = morph(refined, mw, mh, false, 2)
+        refined = morph(refined, mw, mh, false, 1)
+        refined = morph(refined, mw, mh, true, 1)
         mask = keepLargestComponent(refined, mw, mh, focusX, focusY)
         mask = fillHoles(mask, mw, mh)
         var coverage = mask.count { it }.toFloat() / mask.size
-        val impausible = coverage < 0.012f || coverage > if (semanticPerson) 0.92f else 0.82f
+        val implausible = coverage < 0.012f || coverage > if (semanticPerson) 0.92f else 0.82f
         var usedGeometricFallback = false
-        if (impausible) {
+        if (implausible) {
             usedGeometricFallback = true
             val cx = mw * 0.5f
             val cy = mh * 0.57f
@@ -236,8 +236,7 @@ object DepthAnalyzer {
             coverage = mask.count { it }.toFloat() / mask.size
         }
 
-        val maskCopy = mask.copyOf()
-        val maskPixels = IntArray(maskCopy.size) { i -> if (maskCopy[i]) 0xFF000000.toInt() else 0 }
+        val maskPixels = IntArray(mask.size) { i -> if (mask[i]) 0xFF000000.toInt() else 0 }
         val maskAlpha = Bitmap.createBitmap(mw, mh, Bitmap.Config.ARGB_8888).also {
             it.setPixels(maskPixels, 0, mw, 0, 0, mw, mh)
         }
@@ -262,7 +261,7 @@ object DepthAnalyzer {
          * An alpha above 100 of 255 counts as subject for the contrast measure.
          */
         for (i in softMask.indices) if (softMask[i] > 100) { subjectScore += saliency[i]; subjectCount++ } else { backgroundScore += saliency[i]; backgroundCount++ }
-        var localContrast = subjectScore / max(1, subjectCount) - backgroundScore / max(1, backgroundCount)
+        val localContrast = subjectScore / max(1, subjectCount) - backgroundScore / max(1, backgroundCount)
         /**
          * A contrast of 0.1 gives 0.32 + 0.42 = 0.74. The caps that follow run in order, so a
          * semantic person always ends at 0.74 or more.
@@ -288,14 +287,14 @@ object DepthAnalyzer {
         val outH = (source.height * scale).roundToInt().coerceAtLeast(1)
         val scaledSource = Bitmap.createScaledBitmap(source, outW, outH, true)
         val scaledMask = Bitmap.createScaledBitmap(alphaMapFor(softMask, mw, mh), outW, outH, true)
-        val pixels2 = IntArray(outW * outH); val alpha2 = IntArray(outW * outH)
-        scaledSource.getPixels(pixels2, 0, outW, 0, 0, outW, outH)
-        scaledMask.getPixels(alpha2, 0, outW, 0, 0, outW, outH)
+        val outPixels = IntArray(outW * outH); val outAlpha = IntArray(outW * outH)
+        scaledSource.getPixels(outPixels, 0, outW, 0, 0, outW, outH)
+        scaledMask.getPixels(outAlpha, 0, outW, 0, 0, outW, outH)
         /**
          * Combines the mask's alpha channel with the source's RGB.
          */
-        for (i in pixels2.indices) pixels2[i] = ((alpha2[i] ushr 24) shl 24) or (pixels2[i] and 0x00FFFFFF)
-        val foreground = Bitmap.createBitmap(outW, outH, Bitmap.Config.ARGB_8888).also { it.setPixels(pixels2, 0, outW, 0, 0, outW, outH) }
+        for (i in outPixels.indices) outPixels[i] = ((outAlpha[i] ushr 24) shl 24) or (outPixels[i] and 0x00FFFFFF)
+        val foreground = Bitmap.createBitmap(outW, outH, Bitmap.Config.ARGB_8888).also { it.setPixels(outPixels, 0, outW, 0, 0, outW, outH) }
         if (scaledSource !== source) scaledSource.recycle()
         scaledMask.recycle()
 
@@ -352,7 +351,7 @@ object DepthAnalyzer {
             if (input !== bitmap) input.recycle()
             input = cropped
         }
-        val detector = android.media.FaceDetector(input.width, input.height, 3)
+        val detector = FaceDetector(input.width, input.height, 3)
         val found = arrayOfNulls<FaceDetector.Face>(3)
         val count = detector.findFaces(input, found)
         // Only the first count slots of the array are filled.

@@ -7,6 +7,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.tensorflow.lite.DataType
 import org.tensorflow.lite.Interpreter
+import kotlin.math.exp
 
 /**
  * Full-frame person segmentation using DeepLabV3 257x257.
@@ -133,7 +134,7 @@ object PersonSegmenter {
                             // Values more than 0.05 outside [0,1] cannot be probabilities, so they
                             // go through sigmoid; a raw 3.0 gives about 0.95, and 1.02 is clamped
                             // to 1.
-                            raw < -0.05f || raw > 1.05f -> 1f / (1f + kotlin.math.exp(-raw))
+                            raw < -0.05f || raw > 1.05f -> 1f / (1f + exp(-raw))
                             else -> raw.coerceIn(0f, 1f)
                         }
                         prob[i] = p
