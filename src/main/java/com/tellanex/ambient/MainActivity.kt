@@ -24,7 +24,7 @@ class MainActivity : ComponentActivity() {
     private val viewModel: LumaViewModel by viewModels()
     private var shouldHideBars = true
     private var originalBrightness: Float? = null
-    private var aodActive = false
+    private var brightnessOverridden = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -133,15 +133,15 @@ class MainActivity : ComponentActivity() {
             ScreenMode.SCREENSAVER -> 0.45f
         }
         if (target != null) {
-            aodActive = true
+            brightnessOverridden = true
             val attrs = window.attributes
             // Saved only once, so going from AOD to SCREENSAVER does not overwrite the saved value
             // with an already dimmed one.
             if (originalBrightness == null) originalBrightness = attrs.screenBrightness
             attrs.screenBrightness = target
             window.attributes = attrs
-        } else if (aodActive) {
-            aodActive = false
+        } else if (brightnessOverridden) {
+            brightnessOverridden = false
             val attrs = window.attributes
             // BRIGHTNESS_OVERRIDE_NONE hands brightness back to the system.
             attrs.screenBrightness = originalBrightness ?: WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE

@@ -50,7 +50,7 @@ fun ClockLayer(
     // The typefaces are created once, and the same NativeClockPaints serves every face. Each draw
     // function sets textSize and color just before it measures or draws, because an earlier call
     // may have left other values.
-    val typefaces = remember {
+    val paints = remember {
         NativeClockPaints(
             Typeface.create("sans-serif-thin", Typeface.NORMAL),
             Typeface.create("sans-serif-light", Typeface.NORMAL),
@@ -67,10 +67,10 @@ fun ClockLayer(
         val minuteText = now.minute.toString().padStart(2, '0')
         val secondText = now.second.toString().padStart(2, '0')
         when (settings.clockFace) {
-            ClockFace.LIQUID -> drawLiquidClock(settings, mode, now, battery, backdrop, hourText, minuteText, secondText, typefaces)
-            ClockFace.MINIMAL -> drawMinimalClock(settings, now, battery, hourText, minuteText, secondText, typefaces, mode)
-            ClockFace.FLIP -> drawFlipClock(settings, now, battery, hourText, minuteText, secondText, typefaces)
-            ClockFace.ANALOG -> drawAnalogClock(settings, now, battery, backdrop, typefaces)
+            ClockFace.LIQUID -> drawLiquidClock(settings, mode, now, battery, backdrop, hourText, minuteText, secondText, paints)
+            ClockFace.MINIMAL -> drawMinimalClock(settings, now, battery, hourText, minuteText, secondText, paints, mode)
+            ClockFace.FLIP -> drawFlipClock(settings, now, battery, hourText, minuteText, secondText, paints)
+            ClockFace.ANALOG -> drawAnalogClock(settings, now, battery, backdrop, paints)
         }
     }
 }
@@ -246,8 +246,8 @@ private fun DrawScope.drawLiquidClock(
         drawRect(
             brush = Brush.linearGradient(
                 listOf(
-                    tone.first.copy(alpha = 0.12f + settings.glassIntensity * 0.10f),
-                    tone.second.copy(alpha = 0.035f + settings.glassIntensity * 0.035f),
+                    tone.tint.copy(alpha = 0.12f + settings.glassIntensity * 0.10f),
+                    tone.accent.copy(alpha = 0.035f + settings.glassIntensity * 0.035f),
                     Color.Black.copy(alpha = 0.14f),
                 ),
                 bounds.topLeft,
@@ -280,7 +280,7 @@ private fun DrawScope.drawLiquidClock(
         // The rim is inset by 0.035 × clockSize on each side, hence 0.07 × clockSize less in width
         // and height.
         drawRoundRect(
-            color = tone.third.copy(alpha = 0.18f),
+            color = tone.rim.copy(alpha = 0.18f),
             topLeft = Offset(bounds.left + clockSize * 0.035f, bounds.top + clockSize * 0.035f),
             size = Size(bounds.width - clockSize * 0.07f, bounds.height - clockSize * 0.07f),
             cornerRadius = CornerRadius(panelHeight * 0.20f),
@@ -293,7 +293,7 @@ private fun DrawScope.drawLiquidClock(
     drawPath(
         path = path,
         brush = Brush.linearGradient(
-            listOf(Color.White.copy(alpha = 0.50f), Color.White.copy(alpha = 0.10f), tone.second.copy(alpha = 0.30f), Color.White.copy(alpha = 0.12f)),
+            listOf(Color.White.copy(alpha = 0.50f), Color.White.copy(alpha = 0.10f), tone.accent.copy(alpha = 0.30f), Color.White.copy(alpha = 0.12f)),
             bounds.topLeft,
             Offset(bounds.right, bounds.bottom),
         ),
@@ -380,7 +380,7 @@ private fun DrawScope.drawMinimalClock(
     val x = if (portrait) w * 0.11f else w * 0.12f
     val y = if (portrait) h * 0.40f else h * 0.48f
     p.time.textSize = clockSize
-    val hourWidth = p.time.measureText("$hour:$minute")
+    val timeWidth = p.time.measureText("$hour:$minute")
     val hourPartWidth = p.time.measureText(hour)
     val colonWidth = p.time.measureText(":")
     drawIntoCanvas { canvas ->
@@ -399,9 +399,9 @@ private fun DrawScope.drawMinimalClock(
         if (settings.showSeconds) {
             p.small.textSize = clockSize * 0.150f
             p.small.color = AndroidColor.argb(190, 219, 234, 229)
-            canvas.nativeCanvas.drawText(second, x + hourWidth + clockSize * 0.13f, baseline - clockSize * 0.55f, p.small)
+            canvas.nativeCanvas.drawText(second, x + timeWidth + clockSize * 0.13f, baseline - clockSize * 0.55f, p.small)
         }
-        drawLine(Luma.amber.copy(alpha = 0.8f), Offset(x, baseline + clockSize * 0.20f), Offset(x + hourWidth * 0.83f + clockSize * 0.13f, baseline + clockSize * 0.20f), strokeWidth = 1.1f)
+        drawLine(Luma.amber.copy(alpha = 0.8f), Offset(x, baseline + clockSize * 0.20f), Offset(x + timeWidth * 0.83f + clockSize * 0.13f, baseline + clockSize * 0.20f), strokeWidth = 1.1f)
         p.body.textSize = clockSize * 0.11f
         p.body.color = AndroidColor.argb(190, 226, 236, 233)
         if (settings.showDate) {

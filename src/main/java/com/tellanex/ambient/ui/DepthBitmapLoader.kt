@@ -11,6 +11,5 @@ import java.io.File
 internal suspend fun loadDepthBitmap(file: File): ImageBitmap? = withContext(Dispatchers.IO) {
     // BitmapFactory returns null for a missing or undecodable file, and that null is returned
     // rather than thrown.
-    val bmp = BitmapFactory.decodeFile(file.absolutePath) ?: return@withContext null
-    bmp.asImageBitmap()
+    BitmapFactory.decodeFile(file.absolutePath)?.asImageBitmap()
 }

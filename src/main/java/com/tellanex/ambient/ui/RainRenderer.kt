@@ -24,8 +24,8 @@ import kotlin.math.sin
 import kotlin.random.Random
 import kotlinx.coroutines.isActive
 
-private const val MAX_DROPS = 360
-private const val MAX_SPLASHES = 40
+internal const val MAX_DROPS = 360
+internal const val MAX_SPLASHES = 40
 
 @Composable
 fun RainLayer(
@@ -118,7 +118,7 @@ fun DropletOverlay(
             Bead(
                 x = random.nextFloat(),
                 y = random.nextFloat(),
-                r = 1.5f + random.nextFloat() * 5.2f,
+                radius = 1.5f + random.nextFloat() * 5.2f,
                 speed = random.nextFloat() * 2.2f,
                 phase = random.nextFloat() * 6.28f,
                 trail = random.nextFloat() > 0.7f,
@@ -158,7 +158,7 @@ fun DropletOverlay(
             // at the top. For example, a phase of 1.08 draws at 0.01 of the height.
             val cy = (phase % 1.07f) * size.height
             // Radius is scaled by density, so beads keep the same physical size on every screen.
-            val rr = bead.r * dpr
+            val rr = bead.radius * dpr
 
             if (bead.trail) {
                 drawLine(

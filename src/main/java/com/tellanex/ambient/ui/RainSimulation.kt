@@ -17,7 +17,7 @@ import kotlin.random.Random
  */
 class RainSimulation(seed: Int) {
     private val random = Random(seed)
-    private val maxDrops = 360
+    private val maxDrops = MAX_DROPS
     private val x = FloatArray(maxDrops)
     private val y = FloatArray(maxDrops)
     private val speed = FloatArray(maxDrops)
@@ -28,7 +28,7 @@ class RainSimulation(seed: Int) {
     private var currentCount = 0
     private var targetCount = 0
 
-    private val maxSplashes = 40
+    private val maxSplashes = MAX_SPLASHES
     private val splashX = FloatArray(maxSplashes)
     private val splashY = FloatArray(maxSplashes)
     private val splashAge = FloatArray(maxSplashes)
@@ -82,7 +82,7 @@ class RainSimulation(seed: Int) {
         for (i in 0 until currentCount) {
             x[i] = (x[i] / oldW) * nw
             y[i] = (y[i] / oldH) * nh
-            length[i] *= (scaleY).coerceIn(0.8f, 1.2f)
+            length[i] *= scaleY.coerceIn(0.8f, 1.2f)
         }
         // Splash ripples are cleared on resize.
         splashCount = 0
@@ -116,19 +116,17 @@ class RainSimulation(seed: Int) {
 
         // Initialize the drops added when the target count grows.
         if (currentCount < targetCount) {
-            val baseW = widthPx
-            val baseH = heightPx
             for (i in currentCount until minOf(targetCount, maxDrops)) {
                 // A slot at (0, 0) counts as never placed. Earlier-used slots keep their old
                 // position when the count grows again.
                 if (x[i] == 0f && y[i] == 0f) {
-                    x[i] = random.nextFloat() * baseW
-                    y[i] = -random.nextFloat() * baseH * 0.4f
+                    x[i] = random.nextFloat() * widthPx
+                    y[i] = -random.nextFloat() * heightPx * 0.4f
                 }
                 val z = random.nextFloat()
                 depth[i] = z
                 speed[i] = (520f + z * 620f) * (0.8f + intensity * 0.55f)
-                length[i] = (12f + z * 32f) * (0.7f + baseH / 1600f * 0.6f)
+                length[i] = (12f + z * 32f) * (0.7f + heightPx / 1600f * 0.6f)
                 width[i] = 0.6f + z * 1.5f
                 alpha[i] = 0.1f + z * 0.28f
             }
